@@ -1,0 +1,134 @@
+package com.solvofen.recoil;
+
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
+import android.media.MediaRecorder;
+import android.os.Process;
+
+import java.util.LinkedList;
+import java.util.Queue;
+
+/**
+ * Recording and playback each run on their own thread, and StopVOIP ends both loops by clearing
+ * the shared flag.
+ */
+public class voip
+{
+	// RECOIL: AUDIO RECORDING VARS
+	private static final int SAMPLE_RATE = 16000;	
+	private static final int ENCODING_FORMAT = AudioFormat.ENCODING_PCM_8BIT;
+	private static final int CHANNEL_TYPE = AudioFormat.CHANNEL_IN_MONO;
+	private static boolean _voipEnabled;
+	
+	private static byte[]	_audioRecordingBuffer = null;
+	public static void StartRecording() 
+	{
+		// Only this method sets the flag, so the playback loop runs only if StartRecording was
+		// called first.
+		_voipEnabled = true;
+		new Thread(new Runnable() 
+		{ 
+		  public void run() 
+		  {   
+	        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
+	
+	        // Set up Audio Recorder
+	        int bufferSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_TYPE, ENCODING_FORMAT);                
+	        if( bufferSize == AudioRecord.ERROR_BAD_VALUE || bufferSize ==  AudioRecord.ERROR)
+	        {
+	        	// Fallback when the size query fails: 16000 * 2 = 32000 bytes.
+	        	bufferSize = SAMPLE_RATE * 2;
+	        }
+	
+	        // Half the recorder buffer. With the fallback that is 16000 bytes, one second of 8-bit
+	        // mono at 16 kHz.
+	        _audioRecordingBuffer = new byte[bufferSize/2];
+	
+	        AudioRecord audioRecorder = new AudioRecord
+	        (
+	        	MediaRecorder.AudioSource.MIC, 
+        		SAMPLE_RATE,
+        		CHANNEL_TYPE,
+        		ENCODING_FORMAT,
+        		bufferSize
+	        );
+	
+	        if (audioRecorder.getState() == AudioRecord.STATE_INITIALIZED) 
+	        {
+	        	audioRecorder.startRecording();
+	
+	        	while(_voipEnabled) 
+	        	{     			   
+	        		// Every read overwrites the same array that GetMicrophoneSamples hands out.
+	        		audioRecorder.read(_audioRecordingBuffer, 0, _audioRecordingBuffer.length);
+	        	}
+	
+	        	// stop recording  ...
+	        	audioRecorder.stop();
+	        	// The buffer is kept, so GetMicrophoneSamples still returns the last samples after
+	        	// stopping.
+	        	audioRecorder.release();
+	        }
+		  }
+		}).start();
+
+	}
+
+	private static AudioTrack	_audioTrack = null;
+	private static Queue<byte[]>	_receiveBuffer = null;
+	public static void StartVoipPlayback() 
+	{
+		// A new queue per call discards any samples not yet played.
+		_receiveBuffer = new LinkedList<byte[]>();
+		new Thread(new Runnable() 
+		{ 
+		  public void run() 
+		  {   
+			    int bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
+	                    AudioFormat.CHANNEL_OUT_MONO,
+	                    AudioFormat.ENCODING_PCM_8BIT);                
+			    if( bufferSize == AudioRecord.ERROR_BAD_VALUE || bufferSize ==  AudioRecord.ERROR)
+			    {
+			    	bufferSize = SAMPLE_RATE * 2;
+			    }
+			
+			    _audioTrack = new AudioTrack(
+			            AudioManager.STREAM_MUSIC,
+			            SAMPLE_RATE,
+			            AudioFormat.CHANNEL_OUT_MONO,
+			            AudioFormat.ENCODING_PCM_8BIT,
+			            bufferSize,
+			            AudioTrack.MODE_STREAM);
+			    
+			    _audioTrack.play();
+			    while(_voipEnabled) 
+	        	{ 
+			    	if(_receiveBuffer.size() > 0)
+			    	{
+			    		byte[] soundData = _receiveBuffer.remove();
+				        // Write the byte array to the track
+				        _audioTrack.write(soundData, 0, soundData.length);
+			    	}
+	        	}
+			    _audioTrack.release();
+		  }
+		}).start();
+	}
+	
+    public static void StopVOIP() {
+    	_voipEnabled = false;
+    }
+    
+	public static byte[] GetMicrophoneSamples()
+	{
+		return _audioRecordingBuffer;
+	}
+	
+	public static void AddSamples(byte[] samplesToPlay)
+	{
+		// Throws NullPointerException until StartVoipPlayback has run.
+		_receiveBuffer.add(samplesToPlay);
+	}
+}
