@@ -79,11 +79,12 @@ public class ILLGPSAndroid {
 	}
 	
 	/**
-	 * Listeners registered by _StartGPS stay registered, because nothing is removed here.
+	 * Removes the listeners registered by _StartGPS, so no more fixes or headings reach Unity.
 	 */
 	static public void _StopGPS()
 	{
-
+		myLocationManager.removeUpdates(gpsLocationListener);
+		mySensorManager.unregisterListener(sensorListener);
 	}
 	
 	public static String getSpeed()

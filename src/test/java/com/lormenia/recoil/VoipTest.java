@@ -1,0 +1,80 @@
+package com.lormenia.recoil;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** Both voice chat plug-ins: the microphone's samples go out, and received samples are played. */
+@RunWith(RobolectricTestRunner.class)
+public class VoipTest {
+    private final BlockingQueue<byte[]> played = new LinkedBlockingQueue<>();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> played.add(data);
+
+    @Before
+    public void devices() {
+        // The microphone hears a steady 0x42.
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                Arrays.fill(buffer, offset, offset + size, (byte) 0x42);
+                return size;
+            }
+        });
+        ShadowAudioTrack.addAudioDataListener(speaker);
+    }
+
+    @After
+    public void release() {
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+    }
+
+    private static byte[] awaitSamples(Supplier<byte[]> samples) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            byte[] s = samples.get();
+            if (s != null && s.length > 0 && s[s.length - 1] == 0x42) return s;
+            Thread.sleep(50);
+        }
+        return samples.get();
+    }
+
+    private void recordAndPlay(Runnable startRecording, Supplier<byte[]> samples, Runnable startPlayback,
+                               java.util.function.Consumer<byte[]> addSamples, Runnable stop) throws InterruptedException {
+        startRecording.run();
+        try {
+            byte[] heard = awaitSamples(samples);
+            assertEquals(0x42, heard[0]);
+            startPlayback.run();
+            byte[] voice = {1, 2, 3, 4};
+            addSamples.accept(voice);
+            assertArrayEquals(voice, played.poll(5, TimeUnit.SECONDS));
+        } finally {
+            stop.run();
+        }
+    }
+
+    @Test
+    public void lormeniaRecordsAndPlays() throws InterruptedException {
+        recordAndPlay(voip::StartRecording, voip::GetMicrophoneSamples, voip::StartVoipPlayback, voip::AddSamples,
+                voip::StopVOIP);
+    }
+
+    @Test
+    public void solvofenRecordsAndPlays() throws InterruptedException {
+        recordAndPlay(com.solvofen.recoil.voip::StartRecording, com.solvofen.recoil.voip::GetMicrophoneSamples,
+                com.solvofen.recoil.voip::StartVoipPlayback, com.solvofen.recoil.voip::AddSamples,
+                com.solvofen.recoil.voip::StopVOIP);
+    }
+}
