@@ -394,6 +394,7 @@ public class BleDevice extends BleNode {
         }
     }
 
+    /** Android 13 and later call the forms that carry the value; earlier ones the others. */
     @SuppressWarnings("deprecation")
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
@@ -408,7 +409,11 @@ public class BleDevice extends BleNode {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            byte[] value = c.getValue();
+            onCharacteristicRead(g, c, c.getValue(), status);
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value, int status) {
             post(() -> onCompleted(g, status, value));
         }
 
@@ -424,7 +429,11 @@ public class BleDevice extends BleNode {
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c) {
-            byte[] value = c.getValue();
+            onCharacteristicChanged(g, c, c.getValue());
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c, byte[] value) {
             post(() -> onChanged(g, c, value));
         }
     };

@@ -510,7 +510,7 @@ public class BLE_CyriRoSBW {
 
 		/**
 		 * Starts at most one guest connection per call, and only while fewer than numguests guests
-		 * are marked connected. The id used is numguests + MAX_DRONES, so 3 guests give id 7.
+		 * are marked connected. Each guest's id follows the drones' ids, so guests get 4, 5 and 6.
 		 */
 		public void connectGuests(int numguests){
 		mWantedGuests = numguests;
@@ -535,7 +535,7 @@ public class BLE_CyriRoSBW {
 			if(idGuests>=mWantedGuests){
 				break;
 			}
-			connectToPeripheral(numguests+MAX_DRONES,d.deviceUUID);
+			connectToPeripheral(idGuests+MAX_DRONES,d.deviceUUID);
 			break;
 		}
 	}
@@ -674,13 +674,16 @@ public class BLE_CyriRoSBW {
 			final String s = e.macAddress();
 
 			int idnum = FindMacID(s);
+			int iDevice = FindDevice(s);
 
 			if (e.didEnter(BleDeviceState.INITIALIZED)){
+				if(iDevice>=0) mDevInfo[iDevice].bConnected = true;
 				sendUnityMessage("ConnectedPeripheral~" + Integer.toString(idnum) + "~" + s);
 				d.read(UUID.fromString(UUID_CHAR_ID), listener);
    			} else
 			if (e.didEnter(BleDeviceState.DISCONNECTED))
 			{
+				if(iDevice>=0) mDevInfo[iDevice].bConnected = false;
 				sendUnityMessage("DisconnectedPeripheral~" + Integer.toString(idnum) + "~" + s);
 			}
 		}

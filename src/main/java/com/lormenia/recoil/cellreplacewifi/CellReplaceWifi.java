@@ -63,7 +63,7 @@ public class CellReplaceWifi {
      * Like the overload above, this only records the network for OpenURLConnection and does not
      * bind the process. It can also tell Unity.
      */
-    private static void AcquireCellularOnlyConnection(Context context, final boolean notifyUnity) {
+    public static void AcquireCellularOnlyConnection(Context context, final boolean notifyUnity) {
         if (cm == null) {
             cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
