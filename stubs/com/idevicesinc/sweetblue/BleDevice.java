@@ -116,7 +116,7 @@ public class BleDevice extends BleNode {
         }
     }
 
-    public interface ConnectionFailListener {
+    public interface ConnectionFailListener extends BleNode.ConnectionFailListener {
         enum Status {
             NULL, ALREADY_CONNECTING_OR_CONNECTED, AUTHENTICATION_FAILED, BLE_TURNING_OFF, BONDING_FAILED,
             DISCOVERING_SERVICES_FAILED, EXPLICIT_DISCONNECT, INITIALIZATION_FAILED, NATIVE_CONNECTION_FAILED,
@@ -147,18 +147,6 @@ public class BleDevice extends BleNode {
             @Override
             public String toString() {
                 return status + " (GATT status " + gattStatus + ") " + device.macAddress;
-            }
-        }
-
-        final class Please {
-            final boolean retry;
-
-            private Please(boolean retry) {
-                this.retry = retry;
-            }
-
-            public static Please retryIf(boolean condition) {
-                return new Please(condition);
             }
         }
     }

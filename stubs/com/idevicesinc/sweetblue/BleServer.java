@@ -162,7 +162,7 @@ public class BleServer extends BleNode {
         }
     }
 
-    public interface ConnectionFailListener {
+    public interface ConnectionFailListener extends BleNode.ConnectionFailListener {
         enum Status { NULL, NATIVE_CONNECTION_FAILED }
 
         Please onEvent(ConnectionFailEvent e);
@@ -185,18 +185,6 @@ public class BleServer extends BleNode {
             @Override
             public String toString() {
                 return status + " (GATT status " + gattStatus + ") " + macAddress;
-            }
-        }
-
-        final class Please {
-            final boolean retry;
-
-            private Please(boolean retry) {
-                this.retry = retry;
-            }
-
-            public static Please retryIf(boolean condition) {
-                return new Please(condition);
             }
         }
     }

@@ -20,7 +20,7 @@ public class voip
 	private static final int SAMPLE_RATE = 16000;	
 	private static final int ENCODING_FORMAT = AudioFormat.ENCODING_PCM_8BIT;
 	private static final int CHANNEL_TYPE = AudioFormat.CHANNEL_IN_MONO;
-	private static boolean _voipEnabled;
+	private static volatile boolean _voipEnabled;
 	
 	private static byte[]	_audioRecordingBuffer = null;
 	public static void StartRecording() 

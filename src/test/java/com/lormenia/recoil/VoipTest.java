@@ -2,6 +2,7 @@ package com.lormenia.recoil;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,15 +61,26 @@ public class VoipTest {
             byte[] voice = {1, 2, 3, 4};
             addSamples.accept(voice);
             assertArrayEquals(voice, played.poll(5, TimeUnit.SECONDS));
+            Thread.sleep(1500); // the loops run on as in a call, long enough to be compiled
         } finally {
             stop.run();
         }
     }
 
     @Test
-    public void lormeniaRecordsAndPlays() throws InterruptedException {
+    public void lormeniaRecordsAndPlaysUntilStopped() throws InterruptedException {
         recordAndPlay(voip::StartRecording, voip::GetMicrophoneSamples, voip::StartVoipPlayback, voip::AddSamples,
                 voip::StopVOIP);
+        // Once the playback loop has ended it drops its queue, and AddSamples throws.
+        for (int i = 0; i < 100; i++) {
+            try {
+                voip.AddSamples(new byte[]{1});
+            } catch (NullPointerException ended) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("playback still runs after StopVOIP");
     }
 
     @Test
