@@ -77,11 +77,6 @@ public class BleDevice extends BleNode {
             public byte[] data() {
                 return data;
             }
-
-            @Override
-            public String toString() {
-                return type + " " + charUuid + " " + device.macAddress + (success ? " succeeded" : " failed");
-            }
         }
     }
 

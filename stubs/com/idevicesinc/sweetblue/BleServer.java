@@ -144,16 +144,10 @@ public class BleServer extends BleNode {
         void onEvent(StateEvent e);
 
         final class StateEvent {
-            private final String macAddress;
             private final BleServerState entered;
 
-            StateEvent(String macAddress, BleServerState entered) {
-                this.macAddress = macAddress;
+            StateEvent(BleServerState entered) {
                 this.entered = entered;
-            }
-
-            public String macAddress() {
-                return macAddress;
             }
 
             public boolean didEnter(BleServerState state) {
@@ -330,7 +324,7 @@ public class BleServer extends BleNode {
             }
             return;
         }
-        if (stateListener != null) stateListener.onEvent(new StateListener.StateEvent(device.getAddress(), BleServerState.of(newState)));
+        if (stateListener != null) stateListener.onEvent(new StateListener.StateEvent(BleServerState.of(newState)));
     }
 
     /** Asks the IncomingListener, then sends the response it chose. */
