@@ -686,9 +686,8 @@ public class OTA
             Log.d("OTAPLUGIN", "onCharacteristicWrite " + characteristic.toString());
             // The VRSE version request is followed by setting up the read characteristic. Flash
             // writes (command 1) stop here.
-            if ((status == BluetoothGatt.GATT_SUCCESS) &&
-                    (characteristic.getUuid().equals(VRSE_gattWriteCharacteristic.getUuid())) &&
-                    (command == 0) )
+            if ((status == BluetoothGatt.GATT_SUCCESS) && (command == 0) &&
+                    (characteristic.getUuid().equals(VRSE_gattWriteCharacteristic.getUuid())) )
             {
                 Log.d("OTAPLUGIN", "Setting up VRSE Characteristics Read");
                 gatt.setCharacteristicNotification(VRSE_gattReadCharacteristic, true);

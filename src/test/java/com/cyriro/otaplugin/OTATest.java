@@ -65,16 +65,23 @@ public class OTATest {
     }
 
     @Test
-    public void bootloaderFoundInScanStartsDfuServiceWithTheZip() {
-        ota.SetFirmwarePath("/sdcard/fw/");
-        ota.SetFirmwareFileName("recoil_v2.");
-        ota.ScanForDevices("SRG1_BL");
-        found("C0:00:00:00:00:01", "SRG1_BL");
+    public void recoilControllerIsSentToItsBootloaderAndThenFlashedWithTheZip() {
+        ota.SetFirmwarePath("/storage/emulated/0/Recoil/");
+        ota.SetFirmwareFileName("recoil_1_9.");
+        ota.ScanForDevices("SRG1_Blaster");
+        BluetoothDevice d = found("C0:00:00:00:00:01", "SRG1_Blaster");
+        ShadowBluetoothGatt gatt = connect(d,
+                characteristic("e6f59d13-8230-4a5c-b22f-c062b1d329e3", BluetoothGattCharacteristic.PROPERTY_WRITE),
+                characteristic("e6f59d11-8230-4a5c-b22f-c062b1d329e3", BluetoothGattCharacteristic.PROPERTY_READ));
+        byte[] sent = gatt.getLatestWrittenBytes();
+        assertEquals(20, sent.length);
+        assertEquals(0x11, sent[0]);
 
+        found("C0:00:00:00:00:01", "SRG1_BL");
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(DfuService.class.getName(), started.getComponent().getClassName());
         assertEquals("C0:00:00:00:00:01", started.getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS));
-        assertEquals("/sdcard/fw/recoil_v2.zip", started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+        assertEquals("/storage/emulated/0/Recoil/recoil_1_9.zip", started.getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
     }
 
     @Test
