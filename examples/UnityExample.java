@@ -38,10 +38,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -215,15 +213,7 @@ public class UnityExample {
 
     private void cellular() throws Exception {
         System.out.println("== Cellular beside Wi-Fi");
-        HttpServer hub = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        hub.createContext("/status", exchange -> {
-            byte[] body = "{\"hub\":\"ready\"}".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        hub.start();
+        HttpServer hub = CellReplaceWifiTest.hub("/status", "{\"hub\":\"ready\"}");
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         Network cellular = new CellReplaceWifiTest.LocalNetwork();
         CellReplaceWifi.AcquireCellularOnlyConnection(activity, true);

@@ -64,15 +64,21 @@ public class CellReplaceWifiTest {
         for (String field : new String[]{"cm", "net", "wifi"}) ReflectionHelpers.setStaticField(CellReplaceWifi.class, field, null);
         app = RuntimeEnvironment.getApplication();
         cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/hub", exchange -> {
-            byte[] body = "hub ready".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+        server = hub("/hub", "hub ready");
+    }
+
+    /** The game hub on this machine: answers a GET of path with body. */
+    public static HttpServer hub(String path, String body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes();
+            exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                out.write(bytes);
             }
         });
         server.start();
+        return server;
     }
 
     @After
