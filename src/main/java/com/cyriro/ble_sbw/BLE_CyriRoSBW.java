@@ -368,6 +368,10 @@ public class BLE_CyriRoSBW {
 		for(int i=0;i<MAX_DEVICES;i++)	mDevInfo[i]=null;
 		for(int i=0;i<MAX_CHARACTERISTICS;i++)	mChrInfo[i]=null;
 		for(int i=0;i<MAX_CHARACTERISTICS_GUEST;i++)	mChrInfoGuest[i]=null;
+		// The guest service is built and added again on the next startAdvertising, which
+		// registers the guest slots again.
+		_guestService = null;
+		mAddedService = false;
 		// Reset the manager and turn off the Bluetooth adapter
 		mManager.reset();
 		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
@@ -451,7 +455,7 @@ public class BLE_CyriRoSBW {
 	public void clearGuestConnections(){
 		for(int i=0;i<mDevInfo.length;i++){
 			if(mDevInfo[i]==null) continue;
-			boolean bDrone = mDevInfo[i].deviceName.startsWith(DRONE_PREFIX);
+			boolean bDrone = mDevInfo[i].deviceName!=null && mDevInfo[i].deviceName.startsWith(DRONE_PREFIX);
 			if(!bDrone) mDevInfo[i]=null;
 		}
 	}
@@ -498,11 +502,11 @@ public class BLE_CyriRoSBW {
 				   break;
 				case ENABLING_NOTIFICATION: 
 						   Log.i(TAG,"Subscribed");
-						   sendUnityMessage(String.format(Locale.US,"%s~%d~%s","DidUpdateNotificationStateForCharacteristic",c.idx,chrUUID.toString()));
+						   if(c!=null) sendUnityMessage(String.format(Locale.US,"%s~%d~%s","DidUpdateNotificationStateForCharacteristic",c.idx,chrUUID.toString()));
 						   break;
 				case DISABLING_NOTIFICATION: 
 						   Log.i(TAG,"Unsubscribed");
-						   sendUnityMessage(String.format(Locale.US,"%s~%d~%s","DidUpdateNotificationStateForCharacteristic",c.idx,chrUUID.toString()));
+						   if(c!=null) sendUnityMessage(String.format(Locale.US,"%s~%d~%s","DidUpdateNotificationStateForCharacteristic",c.idx,chrUUID.toString()));
 						   break;
 			}
 		}
@@ -1101,7 +1105,7 @@ public class BLE_CyriRoSBW {
 	}
 
 	/**
-	 * Built once and cached, so the guest slots are registered only on first use.
+	 * Built once and cached until deinitialize, so the guest slots are registered on first use.
 	 */
 	private BleService guestService(){
 		if(_guestService==null) _guestService = createGuestService();
@@ -1181,8 +1185,8 @@ public class BLE_CyriRoSBW {
 			mServer.setListener_State(mServerStateListener);
 			mServer.setListener_ConnectionFail(mServerFailListener);
 
-			// The guest service is added once per server session. closeServer clears the flag so
-			// it is added again.
+			// The guest service is added once per server session. closeServer and deinitialize
+			// clear the flag so it is added again.
 			if(!mAddedService){
 				mAddedService=true;
 				// Clean up any previous service

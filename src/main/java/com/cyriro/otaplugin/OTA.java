@@ -46,7 +46,7 @@ public class OTA
 	private BluetoothDevice selectedDevice;
     private BluetoothGatt bluetoothGatt;
 	String firmwarePath="";
-	String firmwareFileName = "fw_vrse_01762_pd_14756_dfu";
+	String firmwareFileName = "fw_vrse_01762_pd_14756_dfu.";
 	String firmwareFileToCheck = "";
 	String errorString = "";
 	private final String VRSE_writeCharacteristicUUID = "77ae0002-719e-b8be-e611-dc493e2e5058";
@@ -212,6 +212,7 @@ public class OTA
         // A null filter makes ProccessFoundDevice accept any named bonded device. The first one it
         // acts on ends the call without starting discovery.
         scanForSSID = null; // So we can check bonded devices
+        command = 1; // Flash, also for a bonded controller acted on below
         // Check for bonded devices
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice bt : pairedDevices)
@@ -291,6 +292,12 @@ public class OTA
 		// Reset so GetPercentDone does not show the previous flash before the first progress
 		// callback.
 		mPercent = 0;
+		// Nothing can be flashed until a scan has matched a controller in its bootloader.
+		if (selectedDevice == null)
+		{
+			errorCode = ErrorCode.deviceNotFound;
+			return false;
+		}
 		FlashDevice(firmwareFile);
 		return true;
 	}
@@ -354,8 +361,10 @@ public class OTA
 		{
 			String action = intent.getAction();
 		    // Scan end is handled even when discover is false. selectedDevice is set only by a
-		    // bootloader match, so any scan that ends without one reports deviceNotFound.
-		    if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action))
+		    // bootloader match, so any scan that ends without one reports deviceNotFound. A finish
+		    // that comes after a new scan was asked for, and before that scan has started, ends the
+		    // discovery that the new scan cancelled, and is ignored.
+		    if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action) && !(discover && state == State.State_doNothing))
 			{
 				state = State.State_scanForDevicesFinished;
 				if (selectedDevice==null)
@@ -515,6 +524,8 @@ public class OTA
 
 				case BluetoothProfile.STATE_DISCONNECTED:
 					Log.d("OTAPLUGIN", "gattCallback = STATE_DISCONNECTED");
+					// Each check or command uses a fresh connection, so this one is let go.
+					gatt.close();
 					break;
 
 				default:
@@ -695,7 +706,7 @@ public class OTA
                 // It throws if there are none.
                 BluetoothGattDescriptor descriptor = VRSE_gattReadCharacteristic.getDescriptors().get(0);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gatt.readDescriptor(descriptor);
+                gatt.writeDescriptor(descriptor);
             }
 		}
 

@@ -7,8 +7,8 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Process;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Recording and playback each run on their own thread and poll the static flag, and StopVOIP ends
@@ -22,7 +22,7 @@ public class voip
 	private static final int CHANNEL_TYPE = AudioFormat.CHANNEL_IN_MONO;
 	private static volatile boolean _voipEnabled;
 
-	private	static byte[]	_audioRecordingBuffer = null;
+	private	static volatile byte[]	_audioRecordingBuffer = null;
 	public static void StartRecording() 
 	{
 		// Only this method sets the flag, so the playback loop runs only after StartRecording.
@@ -62,12 +62,21 @@ public class voip
 	        	// once recording stops.
 	        	while(_voipEnabled) 
 	        	{ 
-	        		audioRecorder.read(_audioRecordingBuffer, 0, _audioRecordingBuffer.length);
+	        		// Each read fills a new array, so one that GetMicrophoneSamples handed out is
+	        		// never written again.
+	        		byte[] samples = new byte[bufferSize/2];
+	        		audioRecorder.read(samples, 0, samples.length);
+	        		_audioRecordingBuffer = samples;
 	        	}
 	
 	        	// stop recording  ...
 	        	_audioRecordingBuffer = null;
 	        	audioRecorder.stop();
+	        	audioRecorder.release();
+	        }
+	        else
+	        {
+	        	// A recorder that could not start still holds native resources.
 	        	audioRecorder.release();
 	        }
 		  }
@@ -80,7 +89,7 @@ public class voip
 	public static void StartVoipPlayback() 
 	{
 		// A new queue per call drops any samples not yet played.
-		_receiveBuffer = new LinkedList<byte[]>();
+		_receiveBuffer = new ConcurrentLinkedQueue<byte[]>();
 		new Thread(new Runnable() 
 		{ 
 		  public void run() 
@@ -125,8 +134,8 @@ public class voip
     
 	public static byte[] GetMicrophoneSamples()
 	{
-		// Shared array rewritten by every read. It is null before the recording thread allocates
-		// it.
+		// The array of the latest read, which is not written again. It is null before the recording
+		// thread allocates it.
 		return _audioRecordingBuffer;
 	}
 	

@@ -7,8 +7,8 @@ import android.media.AudioTrack;
 import android.media.MediaRecorder;
 import android.os.Process;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Recording and playback each run on their own thread, and StopVOIP ends both loops by clearing
@@ -22,7 +22,7 @@ public class voip
 	private static final int CHANNEL_TYPE = AudioFormat.CHANNEL_IN_MONO;
 	private static volatile boolean _voipEnabled;
 	
-	private static byte[]	_audioRecordingBuffer = null;
+	private static volatile byte[]	_audioRecordingBuffer = null;
 	public static void StartRecording() 
 	{
 		// Only this method sets the flag, so the playback loop runs only if StartRecording was
@@ -61,14 +61,22 @@ public class voip
 	
 	        	while(_voipEnabled) 
 	        	{     			   
-	        		// Every read overwrites the same array that GetMicrophoneSamples hands out.
-	        		audioRecorder.read(_audioRecordingBuffer, 0, _audioRecordingBuffer.length);
+	        		// Each read fills a new array, so one that GetMicrophoneSamples handed out is
+	        		// never written again.
+	        		byte[] samples = new byte[bufferSize/2];
+	        		audioRecorder.read(samples, 0, samples.length);
+	        		_audioRecordingBuffer = samples;
 	        	}
 	
 	        	// stop recording  ...
 	        	audioRecorder.stop();
 	        	// The buffer is kept, so GetMicrophoneSamples still returns the last samples after
 	        	// stopping.
+	        	audioRecorder.release();
+	        }
+	        else
+	        {
+	        	// A recorder that could not start still holds native resources.
 	        	audioRecorder.release();
 	        }
 		  }
@@ -81,7 +89,7 @@ public class voip
 	public static void StartVoipPlayback() 
 	{
 		// A new queue per call discards any samples not yet played.
-		_receiveBuffer = new LinkedList<byte[]>();
+		_receiveBuffer = new ConcurrentLinkedQueue<byte[]>();
 		new Thread(new Runnable() 
 		{ 
 		  public void run() 

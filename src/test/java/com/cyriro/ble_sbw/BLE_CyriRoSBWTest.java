@@ -195,6 +195,35 @@ public class BLE_CyriRoSBWTest {
     }
 
     @Test
+    public void guestThatFailedToConnectIsForgottenByTheNextInitialize() {
+        central();
+        String guest = advertise("E0:00:00:00:00:01", "Guest", GUEST).getAddress();
+        ble.connectToPeripheral(4, guest);
+        idle();
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(guest))
+                .simulateGattConnectionChange(BluetoothGatt.GATT_FAILURE, BluetoothProfile.STATE_DISCONNECTED);
+        idle();
+        assertTrue(said("FailedConnect~4~" + guest));
+        ble.initialize(true, false);
+        ble.connectToPeripheral(4, guest);
+        assertTrue(said("UndiscoverDevice~4~" + guest));
+    }
+
+    @Test
+    public void subscribeAnsweredAfterTheGuestIsForgottenIsDropped() {
+        central();
+        BluetoothDevice d = advertise("E0:00:00:00:00:01", "Guest", GUEST);
+        ble.connectGuests(1);
+        BluetoothGattCharacteristic chr = characteristic(GUEST, BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        BluetoothGatt gatt = accept(d, GUEST, chr);
+        shadowOf(gatt).allowCharacteristicNotification(chr);
+        ble.subscribeCharacteristic(3, d.getAddress(), GUEST, GUEST);
+        ble.clearGuestConnections();
+        idle();
+        assertFalse(unity.lines().stream().anyMatch(l -> l.contains("DidUpdateNotificationStateForCharacteristic")));
+    }
+
+    @Test
     public void peripheralAdvertisesGuestServiceAndKeepsWhatCentralsWrite() {
         ble.initialize(false, true);
         assertTrue(said("Initialized"));
@@ -219,6 +248,15 @@ public class BLE_CyriRoSBWTest {
         shadowOf(server).getGattServerCallback().onCharacteristicReadRequest(centralDevice, 2, 0, guestChr);
         idle();
         assertArrayEquals(kept, shadowOf(server).getResponses().get(0));
+
+        ble.deinitialize();
+        ble.initialize(false, true);
+        ble.startAdvertising();
+        idle();
+        shadowOf(server).notifyOnCharacteristicWriteRequest(centralDevice, 3, guestChr, false, true, 0, new byte[]{5, 6});
+        idle();
+        String written = "BluetoothLEReceiver.OnBluetoothMessage(PeripheralReceivedWriteData~" + GUEST + "~" + Base64.Encode(kept) + ")";
+        assertEquals(2, unity.lines().stream().filter(written::equals).count());
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.cyriro.otaplugin;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
@@ -25,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.util.Collections;
 import java.util.UUID;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
@@ -92,6 +95,46 @@ public class OTATest {
                 characteristic("77ae0002-719e-b8be-e611-dc493e2e5058", BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE),
                 characteristic("77ae0003-719e-b8be-e611-dc493e2e5058", BluetoothGattCharacteristic.PROPERTY_NOTIFY));
         assertArrayEquals(new byte[]{9, 1}, gatt.getLatestWrittenBytes());
+
+        found("C0:00:00:00:00:02", "VRSE_BL");
+        assertEquals("fw_vrse_01762_pd_14756_dfu.zip",
+                shadowOf(app).getNextStartedService().getStringExtra(DfuBaseService.EXTRA_FILE_PATH));
+    }
+
+    @Test
+    public void bondedControllerGetsTheFlashCommand() {
+        BluetoothDevice d = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:05");
+        shadowOf(d).setName("SRG1_Blaster");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(d));
+        ota.ScanForDevices("SRG1_Blaster");
+        ShadowBluetoothGatt gatt = connect(d,
+                characteristic("e6f59d13-8230-4a5c-b22f-c062b1d329e3", BluetoothGattCharacteristic.PROPERTY_WRITE),
+                characteristic("e6f59d11-8230-4a5c-b22f-c062b1d329e3", BluetoothGattCharacteristic.PROPERTY_READ));
+        assertEquals(0x11, gatt.getLatestWrittenBytes()[0]);
+    }
+
+    @Test
+    public void updateBeforeAnyBootloaderIsFoundGivesDeviceNotFound() {
+        ota.ScanForDevices(0);
+        assertFalse(ota.UpdateFirmware("VRSE_BL", "C0:00:00:00:00:06", "fw.", 0));
+        assertEquals(OTA.ErrorCode.deviceNotFound.ordinal(), ota.GetErrorCode());
+    }
+
+    @Test
+    public void vrseVersionCheckTurnsNotificationsOnAndReadsTheVersionFromThem() {
+        ota.RequestFirmwareVersion("VRSE_Controller");
+        BluetoothDevice d = found("C0:00:00:00:00:07", "VRSE_Controller");
+        BluetoothGattCharacteristic version = characteristic("77ae0003-719e-b8be-e611-dc493e2e5058",
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY);
+        version.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), 0));
+        ShadowBluetoothGatt gatt = connect(d, characteristic("77ae0002-719e-b8be-e611-dc493e2e5058",
+                BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE), version);
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, gatt.getLatestWrittenBytes());
+
+        version.setValue(new byte[]{4, 6, 0, 0, 0x01, 0x03});
+        gatt.getGattCallback().onCharacteristicChanged(shadowOf(d).getBluetoothGatts().get(0), version);
+        assertEquals(259, ota.GetFirmwareVersion());
+        assertEquals(OTA.State.State_checkFimwareVersionHaveResult.ordinal(), ota.GetState());
     }
 
     @Test
@@ -122,11 +165,27 @@ public class OTATest {
         assertEquals(OTA.State.State_checkFimwareVersionHaveResult.ordinal(), ota.GetState());
     }
 
+    private void discovery(String action) {
+        app.sendBroadcast(new Intent(action));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scanCancellingARunningDiscoveryStillFindsControllers() {
+        ota.ScanForDevices(0);
+        ota.ScanForDevices(0);
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        BluetoothDevice d = found("C0:00:00:00:00:08", "VRSE_Controller");
+        assertEquals(1, shadowOf(d).getBluetoothGatts().size());
+        assertEquals(OTA.ErrorCode.none.ordinal(), ota.GetErrorCode());
+    }
+
     @Test
     public void scanEndingWithoutBootloaderGivesDeviceNotFound() {
         ota.ScanForDevices(0);
-        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
-        shadowOf(Looper.getMainLooper()).idle();
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        discovery(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         assertEquals(OTA.ErrorCode.deviceNotFound.ordinal(), ota.GetErrorCode());
         assertEquals(OTA.State.State_scanForDevicesFinished.ordinal(), ota.GetState());
     }

@@ -26,11 +26,13 @@ public class VoipTest {
 
     @Before
     public void devices() {
-        // The microphone hears a steady 0x42.
+        // The microphone hears a level that changes with each read: 1, 2, ... 100, 1, ...
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int reads;
+
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
-                Arrays.fill(buffer, offset, offset + size, (byte) 0x42);
+                Arrays.fill(buffer, offset, offset + size, (byte) (1 + reads++ % 100));
                 return size;
             }
         });
@@ -45,7 +47,7 @@ public class VoipTest {
     private static byte[] awaitSamples(Supplier<byte[]> samples) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             byte[] s = samples.get();
-            if (s != null && s.length > 0 && s[s.length - 1] == 0x42) return s;
+            if (s != null && s.length > 0 && s[s.length - 1] != 0) return s;
             Thread.sleep(50);
         }
         return samples.get();
@@ -56,12 +58,17 @@ public class VoipTest {
         startRecording.run();
         try {
             byte[] heard = awaitSamples(samples);
-            assertEquals(0x42, heard[0]);
+            byte[] oneRead = new byte[heard.length];
+            Arrays.fill(oneRead, heard[0]);
             startPlayback.run();
-            byte[] voice = {1, 2, 3, 4};
-            addSamples.accept(voice);
-            assertArrayEquals(voice, played.poll(5, TimeUnit.SECONDS));
+            // Unity adds packets two at a time while the playback thread takes them off the queue.
+            for (int i = 0; i < 20000; i += 2) {
+                for (int j = i; j < i + 2; j++) addSamples.accept(new byte[]{(byte) j});
+                for (int j = i; j < i + 2; j++) assertArrayEquals(new byte[]{(byte) j}, played.poll(5, TimeUnit.SECONDS));
+            }
             Thread.sleep(1500); // the loops run on as in a call, long enough to be compiled
+            // Later reads did not write into the samples handed out.
+            assertArrayEquals(oneRead, heard);
         } finally {
             stop.run();
         }

@@ -25,6 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.List;
 
 public class CellReplaceWifi {
@@ -40,6 +41,10 @@ public class CellReplaceWifi {
     static public Boolean networkReady = false;
 
     private static WifiManager wifi = null;
+
+    // The requests that BindToCellularData and BindToRecoilWifi filed last.
+    private static ConnectivityManager.NetworkCallback cellularBinding = null;
+    private static ConnectivityManager.NetworkCallback wifiBinding = null;
 
     private static void AcquireCellularOnlyConnection(Context context) {
         if (cm == null) {
@@ -172,6 +177,7 @@ public class CellReplaceWifi {
                                     qData.data = readBytes(input);
                                 } catch (IOException error) {
                                     Log.e("BYPASS-WIFI", error.getMessage());
+                                    qData.error = error.getMessage();
                                 }
                             } else {
                                 Log.e("BYPASS-WIFI", "Error acquiring input stream");
@@ -224,9 +230,12 @@ public class CellReplaceWifi {
         final NetworkRequest.Builder req = new NetworkRequest.Builder();
         req.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         req.addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
-        // Every call files another network request, and nothing in this class releases it, so
+        // Each call releases the request that the previous call filed, so one stays, and its
         // onAvailable may fire again later.
-        cm.requestNetwork(req.build(), new ConnectivityManager.NetworkCallback() {
+        if (cellularBinding != null) {
+            cm.unregisterNetworkCallback(cellularBinding);
+        }
+        cm.requestNetwork(req.build(), cellularBinding = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 Log.d("BYPASS-WIFI", "Initialized network");
@@ -283,7 +292,10 @@ public class CellReplaceWifi {
         // This leaves out NET_CAPABILITY_INTERNET so that a Wi-Fi network without internet access
         // can still match.
         req.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        cm.requestNetwork(req.build(), new ConnectivityManager.NetworkCallback() {
+        if (wifiBinding != null) {
+            cm.unregisterNetworkCallback(wifiBinding);
+        }
+        cm.requestNetwork(req.build(), wifiBinding = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 boolean result = false;
@@ -311,6 +323,10 @@ public class CellReplaceWifi {
         WifiInfo wifiInfo = wifi.getConnectionInfo();
         if (wifiInfo == null || !wifiInfo.getSSID().startsWith("\"Recoil Game Hub")) {
             List<WifiConfiguration> currentConfigurations = wifi.getConfiguredNetworks();
+            // This is null while Wi-Fi is still being switched on, and then no hub is known yet.
+            if (currentConfigurations == null) {
+                currentConfigurations = Collections.emptyList();
+            }
             for (WifiConfiguration w : currentConfigurations) {
                 // Configured SSIDs are normally stored in quotes
                 if (w.SSID != null && (w.SSID.startsWith("\"Recoil Game Hub") || w.SSID.startsWith("Recoil Game Hub"))) {

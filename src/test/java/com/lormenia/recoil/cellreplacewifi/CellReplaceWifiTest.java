@@ -2,6 +2,7 @@ package com.lormenia.recoil.cellreplacewifi;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,14 +28,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -61,7 +70,7 @@ public class CellReplaceWifiTest {
     @Before
     public void start() throws IOException {
         // A new process: Robolectric keeps the class's static fields from test to test.
-        for (String field : new String[]{"cm", "net", "wifi"}) ReflectionHelpers.setStaticField(CellReplaceWifi.class, field, null);
+        for (String field : new String[]{"cm", "net", "wifi", "cellularBinding", "wifiBinding"}) ReflectionHelpers.setStaticField(CellReplaceWifi.class, field, null);
         app = RuntimeEnvironment.getApplication();
         cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         server = hub("/hub", "hub ready");
@@ -94,8 +103,12 @@ public class CellReplaceWifiTest {
     }
 
     private QueryResponseData get(String path) throws InterruptedException {
+        return get(server.getAddress().getPort(), path);
+    }
+
+    private static QueryResponseData get(int port, String path) throws InterruptedException {
         BlockingQueue<QueryResponseData> answers = new LinkedBlockingQueue<>();
-        CellReplaceWifi.SendCellularRequestToURL("http://127.0.0.1:" + server.getAddress().getPort() + path, answers::add);
+        CellReplaceWifi.SendCellularRequestToURL("http://127.0.0.1:" + port + path, answers::add);
         return answers.poll(10, TimeUnit.SECONDS);
     }
 
@@ -116,6 +129,30 @@ public class CellReplaceWifiTest {
         QueryResponseData answer = get("/missing");
         assertNull(answer.data);
         assertEquals("HTTP Error Code: 404", answer.error);
+    }
+
+    @Test
+    public void connectionDroppedDuringTheBodyGivesAnError() throws Exception {
+        CellReplaceWifi.AcquireCellularOnlyConnection(app, true);
+        networkArrives();
+        try (ServerSocket hub = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket s = hub.accept()) {
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n64\r\nhub".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            assertNotEquals("", get(hub.getLocalPort(), "/hub").error);
+        }
+    }
+
+    @Test
+    public void bindingAgainReplacesTheRequest() {
+        CellReplaceWifi.BindToCellularData(app);
+        CellReplaceWifi.BindToCellularData(app);
+        CellReplaceWifi.BindToRecoilWifi(app);
+        CellReplaceWifi.BindToRecoilWifi(app);
+        assertEquals(2, shadowOf(cm).getNetworkCallbacks().size());
     }
 
     @Test
@@ -159,5 +196,28 @@ public class CellReplaceWifiTest {
         assertEquals("\"Recoil Game Hub 5\"", added.SSID);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
         assertEquals(added.networkId, (int) shadowOf(wifi).getLastEnabledNetwork().first);
+    }
+
+    /** Wi-Fi is still being switched on, and knows no configured networks yet. */
+    @Implements(WifiManager.class)
+    public static class WifiSwitchingOn extends ShadowWifiManager {
+        @Implementation
+        @Override
+        protected List<WifiConfiguration> getConfiguredNetworks() {
+            return null;
+        }
+    }
+
+    @Test
+    @Config(shadows = WifiSwitchingOn.class)
+    public void connectWhileWifiIsSwitchingOnScansForTheHub() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        CellReplaceWifi.ConnectToRecoilWifi(app);
+        ScanResult result = new ScanResult();
+        result.SSID = "Recoil Game Hub 5";
+        shadowOf(wifi).setScanResults(Collections.singletonList(result));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
     }
 }
