@@ -182,8 +182,8 @@ public class CellReplaceWifiTest {
         assertEquals(id, (int) shadowOf(wifi).getLastEnabledNetwork().first);
     }
 
-    @Test
-    public void connectAddsTheHubFromTheScanAsAnOpenNetwork() {
+    /** Unity asks to join the hub, and the scan that follows hears "Recoil Game Hub 5". */
+    private WifiManager connectAndScanTheHub() {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         CellReplaceWifi.ConnectToRecoilWifi(app);
         ScanResult result = new ScanResult();
@@ -191,7 +191,12 @@ public class CellReplaceWifiTest {
         shadowOf(wifi).setScanResults(Collections.singletonList(result));
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        return wifi;
+    }
 
+    @Test
+    public void connectAddsTheHubFromTheScanAsAnOpenNetwork() {
+        WifiManager wifi = connectAndScanTheHub();
         WifiConfiguration added = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"Recoil Game Hub 5\"", added.SSID);
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
@@ -211,13 +216,7 @@ public class CellReplaceWifiTest {
     @Test
     @Config(shadows = WifiSwitchingOn.class)
     public void connectWhileWifiIsSwitchingOnScansForTheHub() {
-        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        CellReplaceWifi.ConnectToRecoilWifi(app);
-        ScanResult result = new ScanResult();
-        result.SSID = "Recoil Game Hub 5";
-        shadowOf(wifi).setScanResults(Collections.singletonList(result));
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        WifiManager wifi = connectAndScanTheHub();
         assertTrue(shadowOf(wifi).getLastEnabledNetwork().second);
     }
 }
