@@ -26,7 +26,7 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
 
 public class OTA
 {
-	private Context X_Context;
+	private Context mContext;
 	static String pluginVersion = "V1.4";
 	/**
 	 * Callers receive ordinals through GetErrorCode, so reordering or inserting values changes the
@@ -82,12 +82,12 @@ public class OTA
 	public OTA(Context InContext)
 	{
 		Log.d("OTAPLUGIN","OTA()");
-		X_Context = InContext;
+		mContext = InContext;
         IntentFilter intentFilter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         intentFilter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
-		X_Context.registerReceiver(mReceiver, intentFilter);
+		mContext.registerReceiver(mReceiver, intentFilter);
 		errorCode = ErrorCode.none;
 		state = State.State_doNothing;
 		Log.d("OTAPLUGIN","End of OTA()");
@@ -103,7 +103,7 @@ public class OTA
         }
 		// Without this listener, state and mPercent never change during a flash. InitPlugin must
 		// also run before any scan, because bluetoothAdapter is null until then.
-		DfuServiceListenerHelper.registerProgressListener(X_Context, mDfuProgressListener);
+		DfuServiceListenerHelper.registerProgressListener(mContext, mDfuProgressListener);
 		Log.d("OTAPLUGIN","End of InitPlugin()");
 		return true;
 	}
@@ -133,7 +133,7 @@ public class OTA
                 // Ignore further found-device broadcasts while this GATT connection is set up.
                 // Discovery itself keeps running, and onServicesDiscovered turns handling back on.
                 discover = false;
-                bluetoothGatt = device.connectGatt(X_Context, false, gattCallback);
+                bluetoothGatt = device.connectGatt(mContext, false, gattCallback);
                 // Once a controller in normal mode is found, the filter moves to its bootloader
                 // name. The next match then goes to the DFU branch rather than connecting again.
                 scanForSSID = "VRSE_BL";
@@ -143,7 +143,7 @@ public class OTA
             {
                 Log.d("OTAPLUGIN","VRSE_Controller");
                 discover = false;
-                bluetoothGatt = device.connectGatt(X_Context, false, gattCallback);
+                bluetoothGatt = device.connectGatt(mContext, false, gattCallback);
                 scanForSSID = "VRSE_BL";
                 deviceType = deviceType_VRSE;
                 return true;
@@ -180,7 +180,7 @@ public class OTA
             {
                 Log.d("OTAPLUGIN","RECOIL");
                 discover = false;
-                bluetoothGatt = device.connectGatt(X_Context, false, gattCallback);
+                bluetoothGatt = device.connectGatt(mContext, false, gattCallback);
                 scanForSSID = "SRG1_BL";
                 deviceType = deviceType_RECOIL;
                 return true;
@@ -479,8 +479,8 @@ public class OTA
 	{
 		errorCode = ErrorCode.none;
 		Log.d("OTAPLUGIN","Attempting to flash controller with...."+firmwarePath+flashFileName);
-		Log.d("OTAPLUGIN","context package = "+X_Context.getPackageName());
-		Log.d("OTAPLUGIN","context package resource = "+X_Context.getPackageResourcePath());
+		Log.d("OTAPLUGIN","context package = "+mContext.getPackageName());
+		Log.d("OTAPLUGIN","context package resource = "+mContext.getPackageResourcePath());
 		// selectedDevice must be non-null here. Only the bootloader branches of
 		// ProccessFoundDevice set it.
 		final DfuServiceInitiator starter = new DfuServiceInitiator(selectedDevice.getAddress()).setDeviceName(selectedDevice.getName()).setKeepBond(true);
@@ -491,7 +491,7 @@ public class OTA
 		// The DFU service runs without its own notification, so progress is visible only through
 		// mDfuProgressListener.
 		starter.setDisableNotification(true);
-		starter.start(X_Context, DfuService.class);
+		starter.start(mContext, DfuService.class);
 		Log.d("OTAPLUGIN","Done starter.start(context,DfuService.class)");
 	}
 
@@ -806,7 +806,7 @@ public class OTA
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// With a null receiver, this only returns the current sticky battery intent and registers
 		// nothing.
-		Intent batteryStatus = this.X_Context.registerReceiver(null, ifilter);
+		Intent batteryStatus = this.mContext.registerReceiver(null, ifilter);
 		return batteryStatus;
 	}
 
