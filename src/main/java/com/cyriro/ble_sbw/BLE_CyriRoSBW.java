@@ -483,7 +483,7 @@ public class BLE_CyriRoSBW {
 					   Log.i(TAG,"Read unknown characteristic " + chrUUID.toString() + " Service " + serviceUUID.toString());
 				   } else {
 					   c.last_value = e.data();
-					   Log.i(TAG,"Read ["+Base64.bytesToHex(e.data())+"] from characteristic " + chrUUID.toString() + " Service " + serviceUUID.toString() + " Device " + deviceUUID.toString());
+					   Log.i(TAG,"Read ["+Base64.bytesToHex(e.data())+"] from characteristic " + chrUUID.toString() + " Service " + serviceUUID.toString() + " Device " + deviceUUID);
 					   // The index is zero-padded to two digits, e.g. 7 gives "07", so for ids
 					   // 0..63 the Base64 payload always starts at the third character.
 					   sendUnityData(String.format(Locale.US,"%02d%s",c.idx,Base64.Encode(e.data())));
@@ -496,7 +496,7 @@ public class BLE_CyriRoSBW {
 					   Log.i(TAG,"Written unknown characteristic");
 				   } else {
 					   c.last_value = e.data();
-					   Log.i(TAG,"Written ["+Base64.bytesToHex(e.data())+"] to characteristic " + chrUUID.toString() + " Service " + serviceUUID.toString() + " Device " + deviceUUID.toString());
+					   Log.i(TAG,"Written ["+Base64.bytesToHex(e.data())+"] to characteristic " + chrUUID.toString() + " Service " + serviceUUID.toString() + " Device " + deviceUUID);
 					   sendUnityMessage(String.format(Locale.US,"%s~%d~%s","DidWriteCharacteristic",c.idx,chrUUID.toString()));
 				   }
 				   break;
@@ -599,9 +599,7 @@ public class BLE_CyriRoSBW {
 			log("Failed to find device");
 			return;
 		}
-		UUID sUUID = c.serviceUUID;
-		UUID cUUID = c.chrUUID;
-		d.read(sUUID,cUUID,listener);
+		d.read(c.serviceUUID,c.chrUUID,listener);
 		Log.i(TAG,"Called readCharacteristic on " + Integer.toString(idchar));
 	}
 
@@ -619,9 +617,7 @@ public class BLE_CyriRoSBW {
 		// ChrData hands last_value to SweetBlue when the write happens, so the value has to be
 		// stored before write is queued.
 		c.last_value = Base64.Instance.Decode(strdata);
-		UUID sUUID = c.serviceUUID;
-		UUID cUUID = c.chrUUID;
-		d.write(sUUID,cUUID,new ChrData(c),listener);
+		d.write(c.serviceUUID,c.chrUUID,new ChrData(c),listener);
 		Log.i(TAG,"Called writeCharacteristic on " + Integer.toString(idchar)+ " with " + strdata);
 	}
 	
@@ -641,9 +637,7 @@ public class BLE_CyriRoSBW {
 			log("Failed to find device");
 			return;
 		}
-		UUID sUUID = c.serviceUUID;
-		UUID cUUID = c.chrUUID;
- 		d.enableNotify(sUUID,cUUID,Interval.ONE_SEC,listener);
+ 		d.enableNotify(c.serviceUUID,c.chrUUID,Interval.ONE_SEC,listener);
  		log("Called subscribeCharacteristic on " + Integer.toString(idchar));
 	}
 
@@ -659,9 +653,7 @@ public class BLE_CyriRoSBW {
 			log("Failed to find device");
 			return;
 		}
-		UUID sUUID = c.serviceUUID;
-		UUID cUUID = c.chrUUID;
- 		d.disableNotify(sUUID,cUUID,listener);
+ 		d.disableNotify(c.serviceUUID,c.chrUUID,listener);
 		Log.i(TAG,"Called unSubscribeCharacteristic on " + Integer.toString(idchar));
 	}
 
@@ -963,7 +955,6 @@ public class BLE_CyriRoSBW {
 					if(bMatchDrone) d.bMatchDrone = true;
 					if(bMatchGuest) d.bMatchGuest = true;
 					int pstate = 0;
-					int rssi = e.rssi();
 					if(bMatchDrone) pstate |= 8;
 					if(bMatchGuest) pstate |= 16;
 					sendUnityMessage(String.format("%s~%d~%s~%s~%d~%s",
@@ -971,7 +962,7 @@ public class BLE_CyriRoSBW {
 									pstate,
 									d.deviceUUID,
 									d.deviceName,
-									rssi,
+									e.rssi(),
 									s));
 
 				} else {

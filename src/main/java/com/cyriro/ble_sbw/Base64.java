@@ -74,10 +74,10 @@ public class Base64
     
     static String Encode(byte[] value)
     {
-    	int		nIn=value.length, nLines=nIn/54, nPad=(nIn+3-1)/3;
+    	int		nIn=value.length;
     	int		nCharsPerLine=72;
     	
-    	int		i=(nPad*4)+(nLines*2), nInLine=0;
+    	int		i, nInLine=0;
     	StringBuilder result=new StringBuilder();
     	for(i=0; i<=nIn-3; i+=3)
     	{

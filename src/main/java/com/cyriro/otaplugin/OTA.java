@@ -428,7 +428,7 @@ public class OTA
         public void onProgressChanged(final String deviceAddress, final int percent, final float speed, final float avgSpeed, final int currentPart, final int partsTotal)
         {
 			// The library reports 0 to 100. This stores 0.0 to 1.0, so 42 becomes 0.42.
-			mPercent = (float)percent*0.01f;
+			mPercent = percent*0.01f;
 			Log.d("OTAPLUGIN",deviceAddress + " Progress changed");
         }
  
@@ -676,7 +676,7 @@ public class OTA
 				readBuffer = characteristic.getValue();
 				for (int i = 0; i < readBuffer.length; i++)
 				{
-					int c = (int) readBuffer[i];
+					int c = readBuffer[i];
 					Log.d("OTAPLUGIN", "RECOIL Characteristics Read " + c);
 				}
 				// The version is two unsigned bytes, high byte first. Bytes 0x01, 0x02 give 1*256
@@ -719,7 +719,7 @@ public class OTA
 				readBuffer = characteristic.getValue();
 				for (int i = 0; i < 6; i++)
 				{
-					int c = (int) readBuffer[i];
+					int c = readBuffer[i];
 					Log.d("OTAPLUGIN", "VRSE Characteristics Read " + c);
 				}
 				// Same big-endian packing as the RECOIL read, but taken from bytes 4 and 5. The
@@ -787,8 +787,7 @@ public class OTA
 		// If an extra is missing, -1 is used. For example, level 45 and scale 100 give 0.45.
 		int level = batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
 		int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
-		float batteryPct = level / (float)scale;
-		return batteryPct;
+		return level / (float)scale;
 	}
 
 	public boolean IsBatteryCharging()
@@ -796,9 +795,8 @@ public class OTA
 		Intent batteryStatus = GetBatteryStatusIntent();
 		int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
 		// A full battery counts as charging.
-		boolean isCharging = (status == BatteryManager.BATTERY_STATUS_CHARGING ||
+		return (status == BatteryManager.BATTERY_STATUS_CHARGING ||
 				status == BatteryManager.BATTERY_STATUS_FULL);
-		return isCharging;
 	}
 
 	private Intent GetBatteryStatusIntent()
@@ -806,8 +804,7 @@ public class OTA
 		IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
 		// With a null receiver, this only returns the current sticky battery intent and registers
 		// nothing.
-		Intent batteryStatus = this.mContext.registerReceiver(null, ifilter);
-		return batteryStatus;
+		return this.mContext.registerReceiver(null, ifilter);
 	}
 
 	public String GetPluginVersion()
