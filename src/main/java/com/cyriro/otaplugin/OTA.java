@@ -54,7 +54,7 @@ public class OTA
 	// Recoil vars
 	private final String RECOIL_writeCharacteristicUUID = "e6f59d13-8230-4a5c-b22f-c062b1d329e3";
 	private final String RECOIL_readCharacteristicUUID = "e6f59d11-8230-4a5c-b22f-c062b1d329e3";
-	int deviceType = 0;
+	int deviceType = deviceType_VRSE;
 	static int deviceType_VRSE = 0;
 	static int deviceType_RECOIL = 1;
 	/**

@@ -59,7 +59,7 @@ public class ILLGPSAndroid {
 		};
 		
 		// Minimum time and distance of 0 deliver every fix the gps provider reports.
-		myLocationManager.requestLocationUpdates("gps", 0, 0, gpsLocationListener);
+		myLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocationListener);
 		mySensorManager.registerListener(sensorListener,
                 mySensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION),
                 SensorManager.SENSOR_DELAY_GAME);
