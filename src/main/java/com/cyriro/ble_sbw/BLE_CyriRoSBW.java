@@ -1075,17 +1075,17 @@ public class BLE_CyriRoSBW {
 				BleDescriptorPermission.READ,
 				BleDescriptorPermission.WRITE
 		);
-		final BleCharacteristic guestChr0 = new BleCharacteristic(
+		final BleCharacteristic guestChrId = new BleCharacteristic(
 				UUID.fromString(UUID2_CHAR_ID), prop, perm, desc1);
-		final BleCharacteristic guestChr1 = new BleCharacteristic(
+		final BleCharacteristic guestChrCmd = new BleCharacteristic(
 				UUID.fromString(UUID2_CHAR_CMD), prop, perm, desc1);
-		final BleCharacteristic guestChrModel = new BleCharacteristic(
+		final BleCharacteristic guestChrAck = new BleCharacteristic(
 				UUID.fromString(UUID2_CHAR_ACK),
 				desc1,
 				BleCharacteristicPermission.READ, BleCharacteristicProperty.READ );
 		final BleService guestService = new BleService(
 				UUID.fromString(UUID2_WANTED_SERVICE),
-				guestChr0, guestChr1, guestChrModel );
+				guestChrId, guestChrCmd, guestChrAck );
 		// Registers guest slots 0..2 in the same order as the characteristics, so incoming reads
 		// and writes can be resolved by FindCharacteristicGuest.
 		int idx = 0;
