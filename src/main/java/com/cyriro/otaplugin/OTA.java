@@ -212,7 +212,7 @@ public class OTA
         // A null filter makes ProccessFoundDevice accept any named bonded device. The first one it
         // acts on ends the call without starting discovery.
         scanForSSID = null; // So we can check bonded devices
-        command = 1; // Flash, also for a bonded controller acted on below
+        command = 1; // Flash, for a bonded controller acted on below or for the scan
         // Check for bonded devices
         Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         for (BluetoothDevice bt : pairedDevices)
@@ -236,7 +236,6 @@ public class OTA
         errorCode=ErrorCode.none;
         state = State.State_doNothing;
         selectedDevice = null;
-        command = 1; // Flash
         return true;
     }
 
